@@ -1,0 +1,101 @@
+package fragments.android.exemple.com.aaa.registration;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import fragments.android.exemple.com.aaa.R;
+
+import okhttp3.Response;
+
+/**
+ * Hosts the signup steps in one container, in the order Signup010Fragment, Signup011Fragment,
+ * DisclaimerFragment. Each step's values are collected through the listener callbacks and kept
+ * here.
+ */
+public class SignupActivity extends FragmentActivity implements Signup010Fragment.Fragment010Listener,
+        DisclaimerFragment.FragmentDisclamerListener,
+        Signup011Fragment.Fragment011Listener{
+    private Response RESPONSE;
+    public static final String FRAGMENT_TAG = "fragment_tag";
+    private String mSex;
+    private String mFirstName;
+    private String mLastName;
+    private String mEmail;
+    private String mPassword;
+    private String mCountryCode;
+    private String mPhoneNumber;
+    private String mHomeTown;
+    private String mLanguage;
+    private String mBirthDate;
+    private boolean iAgree;
+
+    AlertDialog mAlertDialog;
+    private Signup010Fragment signup010Fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_signup);
+
+        //Keep the soft keyboard hidden
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+        //Set default Fragment
+        if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG) == null) {
+            // The first step is added only when no tagged fragment exists, so a recreated activity
+            // keeps the restored fragment instead of stacking a second one. In that case
+            // signup010Fragment stays null.
+            signup010Fragment = new Signup010Fragment();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).add(R.id.fragment_container, signup010Fragment,FRAGMENT_TAG).commit();
+        }
+
+    }
+
+    @Override
+    public void onFragment010Finish(String mSex, String mFirstName, String mLastName, String mEmail, String mPassword) {
+        this.mSex = mSex;
+        this.mFirstName = mFirstName;
+        this.mLastName = mLastName;
+        this.mEmail = mEmail;
+        this.mPassword = mPassword;
+
+        Signup011Fragment signup011Fragment = new Signup011Fragment();
+        // Every step reuses FRAGMENT_TAG and replaces the container. addToBackStack lets Back
+        // return to the previous step, and values from earlier steps remain in the activity
+        // fields.
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).addToBackStack(null).replace(R.id.fragment_container, signup011Fragment, FRAGMENT_TAG).commit();
+    }
+
+    @Override
+    public void onFragment011Finish(String mCountryCode, String mPhoneNumber, String mHomeTown, String mBirthDate, String mLanguage) {
+        this.mCountryCode = mCountryCode;
+        this.mPhoneNumber = mPhoneNumber;
+        this.mHomeTown = mHomeTown;
+        this.mBirthDate = mBirthDate;
+        this.mLanguage = mLanguage;
+
+        DisclaimerFragment disclaimerFragment = new DisclaimerFragment();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).addToBackStack(null).replace(R.id.fragment_container, disclaimerFragment, FRAGMENT_TAG).commit();
+
+        Toast.makeText(this, mSex + " /n" +
+                mFirstName + " /n" +
+                mLastName + " /n" +
+                mEmail + " /n" +
+                mPassword + " /n" +
+                this.mCountryCode + " /n" +
+                this.mPhoneNumber + " /n" +
+                this.mHomeTown + " /n" +
+                this.mBirthDate + " /n" +
+                this.mLanguage, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onFragmentDisclamerFinish(Boolean agree){
+        // agree is a boxed Boolean, so a null value throws NullPointerException on unboxing.
+        this.iAgree = agree;
+    }
+}
