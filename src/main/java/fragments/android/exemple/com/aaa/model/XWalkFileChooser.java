@@ -1,0 +1,5 @@
+package fragments.android.exemple.com.aaa.model;
+
+// MainActivity only declares a field of this type.
+public class XWalkFileChooser {
+}

@@ -1,0 +1,51 @@
+package fragments.android.exemple.com.aaa;
+
+import static org.junit.Assert.assertEquals;
+
+import fragments.android.exemple.com.aaa.model.All;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class SplashActivityTest extends AppTest {
+
+    private String start() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        idle();
+        return next(splash);
+    }
+
+    @Test
+    public void withoutTokenOpensLogin() {
+        assertEquals(".registration.LoginActivity", start());
+    }
+
+    @Test
+    public void knownTokenIsCheckedAndOpensMain() throws Exception {
+        String token = loggedIn("ana@example.com");
+        api.userWithToken(token).newMessages.add("hello");
+        api.userWithToken(token).newMessages.add("again");
+
+        assertEquals(".MainActivity", start());
+        assertEquals(2, session().getInt("language", 100));
+        assertEquals(2, All.getNotNum());
+    }
+
+    @Test
+    public void unknownTokenShowsServerMessageAndOpensLogin() {
+        session().edit().putString("token", "forgotten").apply();
+
+        assertEquals(".registration.LoginActivity", start());
+        assertEquals("Your session has ended, please log in", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableServerShowsConnectionError() {
+        session().edit().putString("token", "any").apply();
+        api.stop();
+
+        assertEquals(".registration.LoginActivity", start());
+        assertEquals("Internet connection error", ShadowToast.getTextOfLatestToast());
+    }
+}
