@@ -38,9 +38,10 @@ public class ResetPassActivity extends FragmentActivity {
     String mPw, mRePw;
     Button snp;
     /**
-     * Both start true, so the first tap on each eye icon applies the hidden style.
+     * Both start false, as the fields start hidden, so the first tap on each eye icon shows the
+     * password.
      */
-    private boolean mEye1 = true, mEye2 = true;
+    private boolean mEye1 = false, mEye2 = false;
     String hash;
     Response RESPONSE;
 
