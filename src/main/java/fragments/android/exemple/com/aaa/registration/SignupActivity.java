@@ -1,6 +1,8 @@
 package fragments.android.exemple.com.aaa.registration;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -8,8 +10,18 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import fragments.android.exemple.com.aaa.R;
+import fragments.android.exemple.com.aaa.communication.Connection;
+import fragments.android.exemple.com.aaa.model.All;
 
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts the signup steps in one container, in the order Signup010Fragment, Signup011Fragment,
@@ -97,5 +109,65 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
     public void onFragmentDisclamerFinish(Boolean agree){
         // agree is a boxed Boolean, so a null value throws NullPointerException on unboxing.
         this.iAgree = agree;
+        // Only an agreed signup is sent to the server.
+        if (iAgree) {
+            new ThreadRegisterUser().execute();
+        }
+    }
+
+    //posts the collected fields of all steps to "user/register"
+    private class ThreadRegisterUser extends AsyncTask<String, String, Response> {
+
+        @Override
+        protected Response doInBackground(String... params) {
+            if (Connection.connectedToTheInternet(SignupActivity.this)) {
+                try {
+                    FormBody.Builder postParam = new FormBody.Builder()
+                            .add("sex", mSex)
+                            .add("first_name", mFirstName)
+                            .add("last_name", mLastName)
+                            .add("email", mEmail)
+                            .add("password", mPassword)
+                            .add("country_code", mCountryCode)
+                            .add("phone_number", mPhoneNumber)
+                            .add("home_town", mHomeTown)
+                            .add("birth_date", mBirthDate)
+                            .add("language", mLanguage);
+                    Request request = new Request.Builder()
+                            .url(All.getApiAdr(SignupActivity.this) + "user/register")
+                            .post(postParam.build())
+                            .build();
+                    RESPONSE = new OkHttpClient().newCall(request).execute();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            } else {
+                return null;
+            }
+            return RESPONSE;
+        }
+
+        @Override
+        protected void onPostExecute(Response r) {
+            super.onPostExecute(r);
+            if (r != null) {
+                try {
+                    JSONObject data = new JSONObject(RESPONSE.body().string());
+                    if (data.has("message")) {
+                        Toast.makeText(SignupActivity.this, data.getString("message"), Toast.LENGTH_SHORT).show();
+                    }
+                    if (RESPONSE.code() == 200) {
+                        startActivity(new Intent(SignupActivity.this, LoginActivity.class));
+                        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                        finish();
+                    }
+                } catch (JSONException | IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                Toast.makeText(SignupActivity.this, "Internet connection error", Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 }
