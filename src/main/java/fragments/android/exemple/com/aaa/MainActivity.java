@@ -48,6 +48,7 @@ import fragments.android.exemple.com.aaa.model.CircleTransform;
 import fragments.android.exemple.com.aaa.model.LogoAnimAlert;
 import fragments.android.exemple.com.aaa.model.XWalkFileChooser;
 import fragments.android.exemple.com.aaa.registration.LoginActivity;
+import fragments.android.exemple.com.aaa.registration.Logout;
 
 import java.io.File;
 import java.io.IOException;
@@ -353,6 +354,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                         drawer.closeDrawer(Gravity.END);
 
                         SharedPreferences.Editor preferences = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
+                        new Logout(MainActivity.this, getSharedPreferences("oob_login", Context.MODE_PRIVATE).getString("token", "")).execute();
                         preferences.putString("token", "logout");
                         preferences.apply();
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import fragments.android.exemple.com.aaa.model.All;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import okhttp3.FormBody;
@@ -33,11 +34,14 @@ import standin.ApiStandIn;
 public abstract class AppTest {
 
     protected ApiStandIn api;
+    /** The stand-in's storage/files/ folder. */
+    protected File files;
 
     @Before
     public void startStandIn() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        api = new ApiStandIn(0, Files.createTempDirectory("files").toFile());
+        files = Files.createTempDirectory("files").toFile();
+        api = new ApiStandIn(0, files);
         All.setApiAdr(api.address(), app());
         All.setSiteAdr(api.address(), app());
     }

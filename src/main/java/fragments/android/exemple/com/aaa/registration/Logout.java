@@ -37,9 +37,9 @@ public class Logout extends AsyncTask<String, String, String> {
             try {
                 String apiUrl = All.getApiAdr(mContext);
                 apiUrl += "user/logout";
-                // The stored token goes into Authorization as is, with no scheme prefix, on an
-                // empty POST body.
-                String userToken = preferences.getString("token", "");
+                // The token handed in goes into Authorization as is, with no scheme prefix, on an
+                // empty POST body. The stored one may already be "logout" by now.
+                String userToken = mToken;
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
                         .header("Authorization", userToken)
