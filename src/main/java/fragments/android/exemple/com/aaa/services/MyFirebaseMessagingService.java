@@ -103,6 +103,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("id_user", id_user);
+        intent.putExtra("notification_type", tip);
+        intent.putExtra("id_event", id_event);
         // Tapping opens SplashActivity. FLAG_ONE_SHOT lets this pending intent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
