@@ -28,7 +28,8 @@ public class PasswordTest extends AppTest {
     }
 
     private ResetPassActivity openLink(String password, String repeat) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(api.lastResetLink));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(api.lastResetLink)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ResetPassActivity.class.getName(), link.resolveActivity(app().getPackageManager()).getClassName());
         ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class, link).setup().get();
         ((EditText) reset.findViewById(R.id.resetPassword)).setText(password);
         ((EditText) reset.findViewById(R.id.resetRepeatPass)).setText(repeat);
