@@ -353,8 +353,8 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                         webView.evaluateJavascript("$(\"#mobileapp-menu-logout\").click()", null);
                         drawer.closeDrawer(Gravity.END);
 
+                        new Logout(MainActivity.this, preferences.getString("token", "")).execute();
                         SharedPreferences.Editor preferences = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
-                        new Logout(MainActivity.this, getSharedPreferences("oob_login", Context.MODE_PRIVATE).getString("token", "")).execute();
                         preferences.putString("token", "logout");
                         preferences.apply();
 

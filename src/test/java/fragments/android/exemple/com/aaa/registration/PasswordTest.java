@@ -27,6 +27,11 @@ public class PasswordTest extends AppTest {
         return forgot;
     }
 
+    private void mailedResetLink() throws Exception {
+        register("ana@example.com", "secret");
+        askReset("ana@example.com");
+    }
+
     private ResetPassActivity openLink(String password, String repeat) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(api.lastResetLink)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(ResetPassActivity.class.getName(), link.resolveActivity(app().getPackageManager()).getClassName());
@@ -60,8 +65,7 @@ public class PasswordTest extends AppTest {
 
     @Test
     public void linkSetsTheNewPassword() throws Exception {
-        register("ana@example.com", "secret");
-        askReset("ana@example.com");
+        mailedResetLink();
         ResetPassActivity reset = openLink("fresh", "fresh");
 
         assertEquals("Your password is changed", ShadowToast.getTextOfLatestToast());
@@ -72,8 +76,7 @@ public class PasswordTest extends AppTest {
 
     @Test
     public void differentPasswordsSendNothing() throws Exception {
-        register("ana@example.com", "secret");
-        askReset("ana@example.com");
+        mailedResetLink();
         ResetPassActivity reset = openLink("fresh", "other");
 
         assertEquals("Your password and confirmation password do not match", ShadowToast.getTextOfLatestToast());
@@ -85,8 +88,7 @@ public class PasswordTest extends AppTest {
 
     @Test
     public void firstTapOnAnEyeShowsThePassword() throws Exception {
-        register("ana@example.com", "secret");
-        askReset("ana@example.com");
+        mailedResetLink();
         ResetPassActivity reset = openLink("", "");
         assertEquals("Enter your password", ShadowToast.getTextOfLatestToast());
 
