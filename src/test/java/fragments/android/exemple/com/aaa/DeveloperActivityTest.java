@@ -30,6 +30,17 @@ public class DeveloperActivityTest extends AppTest {
     }
 
     @Test
+    public void theDefaultEntryIsAllsDefaultPair() {
+        app().getSharedPreferences("oob_test", Context.MODE_PRIVATE).edit().clear().apply();
+        DeveloperActivity dev = Robolectric.setupActivity(DeveloperActivity.class);
+        idle();
+
+        assertEquals("default", ((EditText) dev.findViewById(R.id.developerSetname)).getText().toString());
+        assertEquals(All.getApiAdr(app()), ((EditText) dev.findViewById(R.id.developerREST)).getText().toString());
+        assertEquals(All.getSiteAdr(app()), ((EditText) dev.findViewById(R.id.developerFRONTEND)).getText().toString());
+    }
+
+    @Test
     public void anEmptyFieldChangesNothing() {
         DeveloperActivity dev = Robolectric.setupActivity(DeveloperActivity.class);
         ((EditText) dev.findViewById(R.id.developerSetname)).setText("");

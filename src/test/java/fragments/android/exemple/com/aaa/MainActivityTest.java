@@ -3,6 +3,7 @@ package fragments.android.exemple.com.aaa;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -30,6 +32,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTest {
@@ -110,6 +113,17 @@ public class MainActivityTest extends AppTest {
         ((WebView) main.findViewById(R.id.OOBlife)).loadUrl("https://elsewhere.example/");
         main.clickReload(null);
         assertEquals(page(""), web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void backTwiceOnTheStartPageExits() throws Exception {
+        open();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.dispatchKeyEvent(back);
+        assertEquals("to EXIT click BACK again", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(back);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package fragments.android.exemple.com.aaa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.NotificationManager;
 
 import fragments.android.exemple.com.aaa.model.All;
 
@@ -10,15 +13,21 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends AppTest {
 
+    private SplashActivity splash;
+
     private String start() {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        splash = Robolectric.setupActivity(SplashActivity.class);
         idle();
         return next(splash);
     }
 
     @Test
-    public void withoutTokenOpensLogin() {
+    public void withoutTokenOpensLoginInTheStoredLanguage() {
+        session().edit().putInt("language", 3).apply();
+
         assertEquals(".registration.LoginActivity", start());
+        assertEquals("es", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel("CHANNEL_ID"));
     }
 
     @Test
