@@ -32,7 +32,6 @@ public class Logout extends AsyncTask<String, String, String> {
      */
     @Override
     protected String doInBackground(String... strings) {
-        SharedPreferences preferences = mContext.getSharedPreferences("oob_login", Context.MODE_PRIVATE);
         if (Connection.connectedToTheInternet(mContext)) {
             try {
                 String apiUrl = All.getApiAdr(mContext);
