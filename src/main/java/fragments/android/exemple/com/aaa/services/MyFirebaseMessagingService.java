@@ -106,9 +106,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("id_user", id_user);
         intent.putExtra("notification_type", tip);
         intent.putExtra("id_event", id_event);
-        // Tapping opens SplashActivity. FLAG_ONE_SHOT lets this pending intent be sent only once.
+        // Tapping opens SplashActivity. FLAG_ONE_SHOT lets this pending intent be sent only once;
+        // FLAG_UPDATE_CURRENT gives it this message's extras in place of an earlier message's.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getString(R.string.oob_notification_channal);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -1,6 +1,7 @@
 package fragments.android.exemple.com.aaa.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -63,8 +64,10 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertEquals(api.address() + "events/7?token=" + token + "&mobile=androidV1",
                 shadowOf((WebView) main.findViewById(R.id.OOBlife)).getLastLoadedUrl());
 
-        receive();
+        Intent second = receive("notification_type", "INBOX", "id_user", "999");
         assertEquals(0, All.getNotNum());
+        assertEquals("999", second.getStringExtra("id_user"));
+        assertNull(second.getStringExtra("id_event"));
     }
 
     @Test
