@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                     public void run() {
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Loader animation fragment");
                         if (fragment != null) {
-                            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).remove(fragment).commit();
+                            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).remove(fragment).commitAllowingStateLoss();
                         }
                     }
                 }, 20000);
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_DOWN && isBackTop) {
             exit();
-        } else if (!isBackTop) {
+        } else if (!isBackTop || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(event);
         }
         return true;
@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                     public void run() {
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Loader animation fragment");
                         if (fragment != null) {
-                            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).remove(fragment).commit();
+                            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).remove(fragment).commitAllowingStateLoss();
                         }
                     }
 
@@ -718,7 +718,9 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                             .url(a)
                             .build();
 
-                    return new OkHttpClient().newCall(request).execute();
+                    Response response = new OkHttpClient().newCall(request).execute();
+                    response.close();
+                    return response;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

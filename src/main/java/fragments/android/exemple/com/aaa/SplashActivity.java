@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class SplashActivity extends FragmentActivity {
 
     private Response lastResponse;
+    private String lastBody;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,11 +141,13 @@ public class SplashActivity extends FragmentActivity {
                             .url(url)
                             .post(RequestBody.create(null, new byte[0]))
                             .build();
-                    // On IOException the field is left unchanged.
+                    // The body is read here, off the main thread. On IOException null is returned.
                     lastResponse = client.newCall(request).execute();
+                    lastBody = lastResponse.body().string();
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             return lastResponse;
@@ -156,8 +159,8 @@ public class SplashActivity extends FragmentActivity {
             if (result != null) {
                 try {
                     // The body is parsed before the status code is checked. A body that is not
-                    // JSON ends in the outer catch, and no activity is started.
-                    JSONObject myJSONObject = new JSONObject(lastResponse.body().string());
+                    // JSON ends in the outer catch, which opens login.
+                    JSONObject myJSONObject = new JSONObject(lastBody);
                     if (lastResponse.code() == 200) {
                         SharedPreferences pref = getSharedPreferences("oob_login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
@@ -213,15 +216,15 @@ public class SplashActivity extends FragmentActivity {
                             e.printStackTrace();
                         }
                     } else {
-                        // A non-200 response without "message" shows nothing and stays on this
-                        // screen.
+                        // A non-200 response opens login, showing "message" when it has one.
                         if (myJSONObject.has("message")) {
                             Toast.makeText(SplashActivity.this, myJSONObject.getString("message"), Toast.LENGTH_SHORT).show();
-                            goToLogin();
                         }
+                        goToLogin();
                     }
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
+                    goToLogin();
                 }
             } else {
                 Toast.makeText(SplashActivity.this, "Internet connection error", Toast.LENGTH_SHORT).show();

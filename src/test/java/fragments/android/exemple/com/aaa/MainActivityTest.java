@@ -124,6 +124,16 @@ public class MainActivityTest extends AppTest {
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(back);
         assertTrue(main.isFinishing());
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+    }
+
+    @Test
+    public void leavingBeforeTheLoaderEndsDoesNotCrash() throws Exception {
+        open();
+        controller.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        controller.start().resume();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Loader animation fragment"));
     }
 
     @Test

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.NotificationManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fragments.android.exemple.com.aaa.model.All;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,5 +60,25 @@ public class SplashActivityTest extends AppTest {
 
         assertEquals(".registration.LoginActivity", start());
         assertEquals("Internet connection error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answerWithoutJsonOrMessageStillOpensLogin() throws Exception {
+        session().edit().putString("token", "any").apply();
+        String[] answer = {"502", "<html>Bad gateway</html>"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(Integer.parseInt(answer[0]), answer[1].length());
+            ex.getResponseBody().write(answer[1].getBytes());
+            ex.close();
+        });
+        server.start();
+        All.setApiAdr("http://127.0.0.1:" + server.getAddress().getPort() + "/", app());
+
+        assertEquals(".registration.LoginActivity", start());
+        answer[0] = "500";
+        answer[1] = "{}";
+        assertEquals(".registration.LoginActivity", start());
+        server.stop(0);
     }
 }

@@ -33,6 +33,7 @@ public class ForgotPassActivity extends FragmentActivity {
     EditText mEmail;
     String mEm;
     Response RESPONSE;
+    String mBody;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +70,13 @@ public class ForgotPassActivity extends FragmentActivity {
                             .post(postParam.build())
                             .build();
                     RESPONSE = new OkHttpClient().newCall(request).execute();
+                    mBody = RESPONSE.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
+            } else {
+                return null;
             }
             return RESPONSE;
         }
@@ -81,7 +86,7 @@ public class ForgotPassActivity extends FragmentActivity {
             super.onPostExecute(r);
             if (r != null) {
                 try {
-                    JSONObject data = new JSONObject(r.body().string());
+                    JSONObject data = new JSONObject(mBody);
                     if (data.has("message")) {
                         Toast.makeText(ForgotPassActivity.this, data.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -89,7 +94,7 @@ public class ForgotPassActivity extends FragmentActivity {
                     if (r.code() == 200) {
                         finish();
                     }
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -56,6 +56,7 @@ public class LoginActivity extends FragmentActivity {
     private boolean mEye = false;
     private Boolean mExit = false;
     private Response RESPONSE;
+    private String mBody;
     SharedPreferences preferences;
     LogoAnimAlert myAnim;
 
@@ -128,7 +129,7 @@ public class LoginActivity extends FragmentActivity {
             mPassword.setTransformationMethod(null);
         } else {
             // hide password
-            mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mPassword.setTransformationMethod(new PasswordTransformationMethod());
         }
     }
@@ -196,7 +197,7 @@ public class LoginActivity extends FragmentActivity {
                     getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                             .remove(fragment)
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
             }
         }, 3500);
@@ -229,9 +230,10 @@ public class LoginActivity extends FragmentActivity {
                             .url(loginUrl)
                             .post(postParam.build())
                             .build();
-                    // Also kept in the field, because onPostExecute reads the status and body from
-                    // RESPONSE rather than from r.
+                    // Also kept in the field, because onPostExecute reads the status from RESPONSE
+                    // rather than from r. The body is read here, off the main thread.
                     RESPONSE = client.newCall(request).execute();
+                    mBody = RESPONSE.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -248,10 +250,10 @@ public class LoginActivity extends FragmentActivity {
             loginButton.setEnabled(true);
             if (r != null) {
                 try {
-                    // OkHttp's body can be read only once, so it is parsed here a single time for
-                    // all branches. A body that is not JSON throws and is only logged, leaving the
-                    // user on this screen.
-                    JSONObject data = new JSONObject(RESPONSE.body().string());
+                    // The body read in doInBackground is parsed here a single time for all
+                    // branches. A body that is not JSON throws and is only logged, leaving the user
+                    // on this screen.
+                    JSONObject data = new JSONObject(mBody);
                     // A 200 reply without "token" still stores whatever other fields it has, but
                     // stays on this screen.
                     if (RESPONSE.code() == 200) {
@@ -318,7 +320,7 @@ public class LoginActivity extends FragmentActivity {
                         String error = data.toString();
                         Toast.makeText(LoginActivity.this, error, Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -46,6 +46,7 @@ public class Logout extends AsyncTask<String, String, String> {
                         .post(RequestBody.create(null, new byte[0]))
                         .build();
                 RESPONSE = client.newCall(request).execute();
+                RESPONSE.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -44,6 +44,7 @@ public class ResetPassActivity extends FragmentActivity {
     private boolean mEye1 = false, mEye2 = false;
     String hash;
     Response RESPONSE;
+    String mBody;
 
     //Code when changing passwords
     @Override
@@ -73,7 +74,7 @@ public class ResetPassActivity extends FragmentActivity {
             mPassword.setTransformationMethod(null);
         } else {
             // hide password
-            mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mPassword.setTransformationMethod(new PasswordTransformationMethod());
         }
     }
@@ -86,7 +87,7 @@ public class ResetPassActivity extends FragmentActivity {
             mRepeatPassword.setTransformationMethod(null);
         } else {
             // hide password
-            mRepeatPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mRepeatPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mRepeatPassword.setTransformationMethod(new PasswordTransformationMethod());
         }
     }
@@ -132,10 +133,14 @@ public class ResetPassActivity extends FragmentActivity {
                             .build();
 
                     RESPONSE = client.newCall(request).execute();
+                    mBody = RESPONSE.body().string();
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
+            } else {
+                return null;
             }
             return RESPONSE;
         }
@@ -146,9 +151,9 @@ public class ResetPassActivity extends FragmentActivity {
 
             if (r != null) {
                 try {
-                    // The body is read once and shared by every status branch; non-JSON bodies are
-                    // only logged.
-                    JSONObject data = new JSONObject(RESPONSE.body().string());
+                    // The body, read in doInBackground, is shared by every status branch; non-JSON
+                    // bodies are only logged.
+                    JSONObject data = new JSONObject(mBody);
                     if (RESPONSE.code() == 200) {
                         // Navigation happens only when the 200 reply has "message"; without it the
                         // screen stays open.
@@ -168,7 +173,7 @@ public class ResetPassActivity extends FragmentActivity {
                         // For codes between 201 and 399, only the number is shown.
                         Toast.makeText(ResetPassActivity.this, String.valueOf(RESPONSE.code()), Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {

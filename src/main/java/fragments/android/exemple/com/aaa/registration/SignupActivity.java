@@ -32,6 +32,7 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
         DisclaimerFragment.FragmentDisclamerListener,
         Signup011Fragment.Fragment011Listener{
     private Response RESPONSE;
+    private String mBody;
     public static final String FRAGMENT_TAG = "fragment_tag";
     private String mSex;
     private String mFirstName;
@@ -93,15 +94,14 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
         DisclaimerFragment disclaimerFragment = new DisclaimerFragment();
         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).addToBackStack(null).replace(R.id.fragment_container, disclaimerFragment, FRAGMENT_TAG).commit();
 
-        Toast.makeText(this, mSex + " /n" +
-                mFirstName + " /n" +
-                mLastName + " /n" +
-                mEmail + " /n" +
-                mPassword + " /n" +
-                this.mCountryCode + " /n" +
-                this.mPhoneNumber + " /n" +
-                this.mHomeTown + " /n" +
-                this.mBirthDate + " /n" +
+        Toast.makeText(this, mSex + "\n" +
+                mFirstName + "\n" +
+                mLastName + "\n" +
+                mEmail + "\n" +
+                this.mCountryCode + "\n" +
+                this.mPhoneNumber + "\n" +
+                this.mHomeTown + "\n" +
+                this.mBirthDate + "\n" +
                 this.mLanguage, Toast.LENGTH_SHORT).show();
     }
 
@@ -138,6 +138,7 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
                             .post(postParam.build())
                             .build();
                     RESPONSE = new OkHttpClient().newCall(request).execute();
+                    mBody = RESPONSE.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -153,7 +154,7 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
             super.onPostExecute(r);
             if (r != null) {
                 try {
-                    JSONObject data = new JSONObject(RESPONSE.body().string());
+                    JSONObject data = new JSONObject(mBody);
                     if (data.has("message")) {
                         Toast.makeText(SignupActivity.this, data.getString("message"), Toast.LENGTH_SHORT).show();
                     }
@@ -162,7 +163,7 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         finish();
                     }
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -25,7 +25,6 @@ import fragments.android.exemple.com.aaa.communication.Connection;
 import fragments.android.exemple.com.aaa.model.All;
 
 import java.io.IOException;
-import java.util.Objects;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -67,11 +66,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Title and body come only from the notification payload. A message without one, or with a
-        // null body, throws NullPointerException here before the badge is touched.
-        String messageTitle = Objects.requireNonNull(remoteMessage.getNotification()).getTitle();
+        // null body, leaves them null and is still counted and notified.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String messageTitle = notification == null ? null : notification.getTitle();
         // The body is trimmed first, then each literal backslash-n sequence is turned into a real
         // line break.
-        String messageBody  = Objects.requireNonNull(remoteMessage.getNotification().getBody()).trim().replace("\\n", "\n");
+        String messageBody  = notification == null || notification.getBody() == null ? null : notification.getBody().trim().replace("\\n", "\n");
         String numberBadge  = null;
         String image        = null;
         String id_user      = null;
@@ -165,10 +165,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         protected Response doInBackground(String... params) {
             final SharedPreferences sPreferences = getSharedPreferences("oob_login", Context.MODE_PRIVATE);
 
-            // When offline, this returns the shared RESPONSE field, which is null unless an
-            // earlier upload set it.
+            // When offline or on IOException, this returns null.
             if(!Connection.connectedToTheInternet(getApplicationContext()))
-                return RESPONSE;
+                return null;
             try {
                 String SERVER_URL = All.getApiAdr(getApplicationContext()) + "avl/user";
 
@@ -188,10 +187,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .url(SERVER_URL)
                         .build();
 
-                // On IOException, RESPONSE keeps whatever value it held before.
                 RESPONSE = client.newCall(request).execute();
+                RESPONSE.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return RESPONSE;
         }

@@ -1,9 +1,11 @@
 package fragments.android.exemple.com.aaa.registration;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,8 +13,11 @@ import android.widget.TextView;
 import fragments.android.exemple.com.aaa.AppTest;
 import fragments.android.exemple.com.aaa.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginActivityTest extends AppTest {
 
@@ -61,5 +66,13 @@ public class LoginActivityTest extends AppTest {
         assertFalse(login.isFinishing());
         login.onBackPressed();
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheLogoEndsDoesNotCrash() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("My Alert Fragment"));
     }
 }

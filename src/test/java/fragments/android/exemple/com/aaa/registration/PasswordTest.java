@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.widget.EditText;
 
 import fragments.android.exemple.com.aaa.AppTest;
@@ -96,5 +97,23 @@ public class PasswordTest extends AppTest {
         reset.eyeSecondClick(null);
         assertNull(((EditText) reset.findViewById(R.id.resetPassword)).getTransformationMethod());
         assertNull(((EditText) reset.findViewById(R.id.resetRepeatPass)).getTransformationMethod());
+        reset.eyeFirstClick(null);
+        reset.eyeSecondClick(null);
+        int hidden = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        assertEquals(hidden, ((EditText) reset.findViewById(R.id.resetPassword)).getInputType());
+        assertEquals(hidden, ((EditText) reset.findViewById(R.id.resetRepeatPass)).getInputType());
+    }
+
+    @Test
+    public void retryWithTheServerGoneShowsConnectionError() throws Exception {
+        mailedResetLink();
+        openLink("fresh", "fresh");
+        ResetPassActivity reset = openLink("fresh", "fresh");
+        assertEquals("This reset link is not valid", ShadowToast.getTextOfLatestToast());
+
+        api.stop();
+        reset.findViewById(R.id.resetPassButton).performClick();
+        idle();
+        assertEquals("Internet connection error", ShadowToast.getTextOfLatestToast());
     }
 }

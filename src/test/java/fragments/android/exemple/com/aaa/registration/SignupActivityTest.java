@@ -1,6 +1,7 @@
 package fragments.android.exemple.com.aaa.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,9 @@ public class SignupActivityTest extends AppTest {
         assertNull(signup.findViewById(R.id.registerCountryCode));
 
         stepsOneToThree(false);
+        String summary = ShadowToast.getTextOfLatestToast();
+        assertTrue(summary.startsWith("Female\nAna\nBerg\nana@example.com\n45\n"));
+        assertFalse(summary.contains("secret"));
         assertTrue(api.users.isEmpty());
         assertNull(next(signup));
     }

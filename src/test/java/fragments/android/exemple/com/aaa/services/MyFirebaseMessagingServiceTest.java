@@ -71,6 +71,18 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
+    public void messageWithoutNotificationPayloadSetsBadgeAndNotifies() {
+        Bundle message = new Bundle();
+        message.putString("unread", "2");
+        message.putString("id_event", "events/7");
+        service().onMessageReceived(new RemoteMessage(message));
+
+        assertEquals(2, All.getNotNum());
+        Notification shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("events/7", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("id_event"));
+    }
+
+    @Test
     public void messageForAnotherUserLogsOut() throws Exception {
         loggedIn("ana@example.com");
         Intent open = receive("notification_type", "INBOX", "id_user", "9", "id_event", "");
