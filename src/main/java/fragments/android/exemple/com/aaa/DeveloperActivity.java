@@ -51,11 +51,11 @@ public class DeveloperActivity extends FragmentActivity {
         // is replaced each time this screen opens.
         edit.putString(DEFAULT, "https://api.app.example/,https://m.app.example/");
         edit.apply();
-        mDevSNAME = (EditText) findViewById(R.id.developerSetname);
-        mDevREST = (EditText) findViewById(R.id.developerREST);
-        mDevFRONT = (EditText) findViewById(R.id.developerFRONTEND);
+        mDevSNAME = findViewById(R.id.developerSetname);
+        mDevREST = findViewById(R.id.developerREST);
+        mDevFRONT = findViewById(R.id.developerFRONTEND);
 
-        Button dev_button = (Button) findViewById(R.id.developer_button);
+        Button dev_button = findViewById(R.id.developer_button);
         dev_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class DeveloperActivity extends FragmentActivity {
         // apply() updates the in-memory preferences at once, so this snapshot already holds the
         // default entry. Entries saved later are not added to it.
         listMap = (HashMap<String, String>) adrPref.getAll();
-        spn = (Spinner) findViewById(R.id.developerSpinner);
+        spn = findViewById(R.id.developerSpinner);
         items.addAll(listMap.keySet());
 
         ArrayAdapter<String> adapter = new ArrayAdapter(this,

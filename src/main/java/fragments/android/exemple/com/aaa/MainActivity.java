@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
 
         notificationLoad();
 
-        webView = (WebView) findViewById(R.id.OOBlife);
+        webView = findViewById(R.id.OOBlife);
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -150,20 +150,20 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
         imgUrl = All.getSiteAdr(this) + "storage/files/" + preferences.getString("profile_picture", "");
         Typeface typface = Typeface.createFromAsset(getAssets(), "fonts/NeoSansIntel.ttf");
 
-        mProfile = (TextView) findViewById(R.id.drawerProfile);
+        mProfile = findViewById(R.id.drawerProfile);
         mProfile.setTypeface(typface);
-        mInbox = (TextView) findViewById(R.id.drawerInbox);
+        mInbox = findViewById(R.id.drawerInbox);
         mInbox.setTypeface(typface);
-        mCalendar = (TextView) findViewById(R.id.drawerCalendar);
+        mCalendar = findViewById(R.id.drawerCalendar);
         mCalendar.setTypeface(typface);
-        mStats = (TextView) findViewById(R.id.drawerStats);
+        mStats = findViewById(R.id.drawerStats);
         mStats.setTypeface(typface);
-        mAccount = (TextView) findViewById(R.id.drawerAccount);
+        mAccount = findViewById(R.id.drawerAccount);
         mAccount.setTypeface(typface);
-        mLogout = (TextView) findViewById(R.id.drawerLogout);
+        mLogout = findViewById(R.id.drawerLogout);
         mLogout.setTypeface(typface);
 
-        mProfileImage = (ImageView) findViewById(R.id.drawerProfileImage);
+        mProfileImage = findViewById(R.id.drawerProfileImage);
 
         if (!preferences.getString("profile_picture", "").equals("")) {
             Picasso.get()
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                     .transform(new CircleTransform()).into(mProfileImage);
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         drl = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NotNull View drawerView, float slideOffset) {
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
             }
         };
         drawer.addDrawerListener(drl);
-        mButton = (ImageButton) findViewById(R.id.buttonDrawer);
+        mButton = findViewById(R.id.buttonDrawer);
     }
 
     public static boolean hasPermissions(Context context, String... permissions) {

@@ -42,9 +42,9 @@ public class ForgotPassActivity extends FragmentActivity {
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/NeoSansIntel.ttf");
 
-        mEmail = (EditText) findViewById(R.id.forgotEmail);
+        mEmail = findViewById(R.id.forgotEmail);
         mEmail.setTypeface(tf);
-        Button send = (Button) findViewById(R.id.forgotPassButton);
+        Button send = findViewById(R.id.forgotPassButton);
         send.setTypeface(tf);
     }
 

@@ -79,13 +79,13 @@ public class LoginActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_login);
 
-        errorMsg = (TextView) findViewById(R.id.login_error_message);
-        mEmail = (EditText) findViewById(R.id.email);
-        mPassword = (EditText) findViewById(R.id.password);
+        errorMsg = findViewById(R.id.login_error_message);
+        mEmail = findViewById(R.id.email);
+        mPassword = findViewById(R.id.password);
 
-        TextView txtForgotPass = (TextView) findViewById(R.id.login_forgot_pass);
-        TextView txtSignup = (TextView) findViewById(R.id.login_signup);
-        loginButton = (Button) findViewById(R.id.email_login_button);
+        TextView txtForgotPass = findViewById(R.id.login_forgot_pass);
+        TextView txtSignup = findViewById(R.id.login_signup);
+        loginButton = findViewById(R.id.email_login_button);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -57,12 +57,12 @@ public class ResetPassActivity extends FragmentActivity {
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/NeoSansIntel.ttf");
 
-        mPassword = (EditText) findViewById(R.id.resetPassword);
+        mPassword = findViewById(R.id.resetPassword);
         mPassword.setTypeface(tf);
-        mRepeatPassword = (EditText) findViewById(R.id.resetRepeatPass);
+        mRepeatPassword = findViewById(R.id.resetRepeatPass);
         mRepeatPassword.setTypeface(tf);
 
-        snp = (Button) findViewById(R.id.resetPassButton);
+        snp = findViewById(R.id.resetPassButton);
         snp.setTypeface(tf);
     }
 

@@ -47,20 +47,20 @@ public class Signup010Fragment extends Fragment {
         tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/NeoSansIntel.ttf");
 
         View v = inflater.inflate(R.layout.signup_01_0, container, false);
-        eSex = (Spinner) v.findViewById(R.id.registerSexSpinner);
+        eSex = v.findViewById(R.id.registerSexSpinner);
         eSex.setOnItemSelectedListener(new CustomOnItemSelectedListener());
-        eFirstname = (EditText) v.findViewById(R.id.registerFirstName);
+        eFirstname = v.findViewById(R.id.registerFirstName);
         eFirstname.setTypeface(tf);
-        eLastName = (EditText) v.findViewById(R.id.registerLastName);
+        eLastName = v.findViewById(R.id.registerLastName);
         eLastName.setTypeface(tf);
-        eEmail = (EditText) v.findViewById(R.id.registerEmail);
+        eEmail = v.findViewById(R.id.registerEmail);
         eEmail.setTypeface(tf);
-        ePassword = (EditText) v.findViewById(R.id.registerPassword);
+        ePassword = v.findViewById(R.id.registerPassword);
         ePassword.setTypeface(tf);
-        eRePassword = (EditText) v.findViewById(R.id.registerRepeatPassword);
+        eRePassword = v.findViewById(R.id.registerRepeatPassword);
         eRePassword.setTypeface(tf);
 
-        mNext = (TextView) v.findViewById(R.id.registerNext1);
+        mNext = v.findViewById(R.id.registerNext1);
         mNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
