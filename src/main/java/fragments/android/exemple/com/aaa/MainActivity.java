@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
     private Boolean mExit = false;
     String imgUrl;
     LogoAnimAlert myAnim;
-    private String ACOUNT_ADR;
+    private String accountAdr;
     private SharedPreferences preferences;
 
     private static final int INPUT_FILE_REQUEST_CODE = 1;
@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
     private XWalkFileChooser mXWalkFileChooser;
     private boolean hideBTN = false;
 
-    private DrawerLayout.DrawerListener drl;
+    private DrawerLayout.DrawerListener drawerListener;
 
     static final String[] PERMISSIONS = new String[]{
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         }
 
-        ACOUNT_ADR = All.getSiteAdr(this) + "?token=" + preferences.getString("token", "") + "&mobile=androidV1";
+        accountAdr = All.getSiteAdr(this) + "?token=" + preferences.getString("token", "") + "&mobile=androidV1";
 
         notificationLoad();
 
@@ -141,27 +141,27 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 
-        webView.loadUrl(ACOUNT_ADR);
+        webView.loadUrl(accountAdr);
         webView.addJavascriptInterface(new JavaScriptInterface(), "ainterface");
 
-        webView.getSettings().setUserAgentString("Android");
+        webView.getSettings().setUserAgentString(USER_AGENT);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 
         imgUrl = All.getSiteAdr(this) + "storage/files/" + preferences.getString("profile_picture", "");
-        Typeface typface = Typeface.createFromAsset(getAssets(), "fonts/NeoSansIntel.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/NeoSansIntel.ttf");
 
         mProfile = findViewById(R.id.drawerProfile);
-        mProfile.setTypeface(typface);
+        mProfile.setTypeface(typeface);
         mInbox = findViewById(R.id.drawerInbox);
-        mInbox.setTypeface(typface);
+        mInbox.setTypeface(typeface);
         mCalendar = findViewById(R.id.drawerCalendar);
-        mCalendar.setTypeface(typface);
+        mCalendar.setTypeface(typeface);
         mStats = findViewById(R.id.drawerStats);
-        mStats.setTypeface(typface);
+        mStats.setTypeface(typeface);
         mAccount = findViewById(R.id.drawerAccount);
-        mAccount.setTypeface(typface);
+        mAccount.setTypeface(typeface);
         mLogout = findViewById(R.id.drawerLogout);
-        mLogout.setTypeface(typface);
+        mLogout.setTypeface(typeface);
 
         mProfileImage = findViewById(R.id.drawerProfileImage);
 
@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
         }
 
         drawer = findViewById(R.id.drawer_layout);
-        drl = new DrawerLayout.DrawerListener() {
+        drawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(@NotNull View drawerView, float slideOffset) {
                 if (hideBTN) {
@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
             public void onDrawerStateChanged(int newState) {
             }
         };
-        drawer.addDrawerListener(drl);
+        drawer.addDrawerListener(drawerListener);
         mButton = findViewById(R.id.buttonDrawer);
     }
 
@@ -354,9 +354,9 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                         drawer.closeDrawer(Gravity.END);
 
                         new Logout(MainActivity.this, preferences.getString("token", "")).execute();
-                        SharedPreferences.Editor preferences = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
-                        preferences.putString("token", "logout");
-                        preferences.apply();
+                        SharedPreferences.Editor editor = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
+                        editor.putString("token", "logout");
+                        editor.apply();
 
                         Intent ooblife = new Intent(MainActivity.this, LoginActivity.class);
                         startActivity(ooblife);
@@ -371,11 +371,11 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
     }
 
     public void clickReload(View v) {
-            webView.loadUrl(ACOUNT_ADR, null);
+            webView.loadUrl(accountAdr, null);
             drawer.closeDrawer(Gravity.END);
     }
 
-    public void fora1(View v) {
+    public void clickDrawerButton(View v) {
         drawer.openDrawer(Gravity.END);
     }
 
@@ -408,14 +408,14 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
     private void notificationLoad() {
         if (preferences.getString("notification_type", "").equals("INBOX")) {
             if (preferences.getString("id_event", "").equals("")) {
-                ACOUNT_ADR = All.getSiteAdr(this) + "profile/message?token=" + preferences.getString("token", "") + "&mobile=androidV1";
+                accountAdr = All.getSiteAdr(this) + "profile/message?token=" + preferences.getString("token", "") + "&mobile=androidV1";
             } else {
-                ACOUNT_ADR = All.getSiteAdr(this) + preferences.getString("id_event", "") + "?token=" + preferences.getString("token", "") + "&mobile=androidV1";
+                accountAdr = All.getSiteAdr(this) + preferences.getString("id_event", "") + "?token=" + preferences.getString("token", "") + "&mobile=androidV1";
             }
-            SharedPreferences.Editor preferences = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
-            preferences.putString("notification_type", "");
-            preferences.putString("id_event", "");
-            preferences.apply();
+            SharedPreferences.Editor editor = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
+            editor.putString("notification_type", "");
+            editor.putString("id_event", "");
+            editor.apply();
         }
     }
 
@@ -425,13 +425,13 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
             if (preferences.getString("id_event", "").equals("")) {
                 webView.evaluateJavascript("$(\"#mobileapp-menu-inbox\").click()", null);
             } else {
-                ACOUNT_ADR = All.getSiteAdr(this) + preferences.getString("id_event", "") + "?token=" + preferences.getString("token", "") + "&mobile=androidV1";
-                webView.loadUrl(ACOUNT_ADR, null);
+                accountAdr = All.getSiteAdr(this) + preferences.getString("id_event", "") + "?token=" + preferences.getString("token", "") + "&mobile=androidV1";
+                webView.loadUrl(accountAdr, null);
             }
-            SharedPreferences.Editor preferences = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
-            preferences.putString("notification_type", "");
-            preferences.putString("id_event", "");
-            preferences.apply();
+            SharedPreferences.Editor editor = getSharedPreferences("oob_login", Context.MODE_PRIVATE).edit();
+            editor.putString("notification_type", "");
+            editor.putString("id_event", "");
+            editor.apply();
         }
     }
 

@@ -32,7 +32,7 @@ public class ForgotPassActivity extends FragmentActivity {
 
     EditText mEmail;
     String mEm;
-    Response RESPONSE;
+    Response mResponse;
     String mBody;
 
     @Override
@@ -69,8 +69,8 @@ public class ForgotPassActivity extends FragmentActivity {
                             .url(apiUrl)
                             .post(postParam.build())
                             .build();
-                    RESPONSE = new OkHttpClient().newCall(request).execute();
-                    mBody = RESPONSE.body().string();
+                    mResponse = new OkHttpClient().newCall(request).execute();
+                    mBody = mResponse.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -78,7 +78,7 @@ public class ForgotPassActivity extends FragmentActivity {
             } else {
                 return null;
             }
-            return RESPONSE;
+            return mResponse;
         }
 
         @Override

@@ -55,7 +55,7 @@ public class LoginActivity extends FragmentActivity {
     private Typeface tf;
     private boolean mEye = false;
     private Boolean mExit = false;
-    private Response RESPONSE;
+    private Response mResponse;
     private String mBody;
     SharedPreferences preferences;
     LogoAnimAlert myAnim;
@@ -230,10 +230,10 @@ public class LoginActivity extends FragmentActivity {
                             .url(loginUrl)
                             .post(postParam.build())
                             .build();
-                    // Also kept in the field, because onPostExecute reads the status from RESPONSE
+                    // Also kept in the field, because onPostExecute reads the status from mResponse
                     // rather than from r. The body is read here, off the main thread.
-                    RESPONSE = client.newCall(request).execute();
-                    mBody = RESPONSE.body().string();
+                    mResponse = client.newCall(request).execute();
+                    mBody = mResponse.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -241,7 +241,7 @@ public class LoginActivity extends FragmentActivity {
             } else {
                 return null;
             }
-            return RESPONSE;
+            return mResponse;
         }
 
         @Override
@@ -256,7 +256,7 @@ public class LoginActivity extends FragmentActivity {
                     JSONObject data = new JSONObject(mBody);
                     // A 200 reply without "token" still stores whatever other fields it has, but
                     // stays on this screen.
-                    if (RESPONSE.code() == 200) {
+                    if (mResponse.code() == 200) {
                         try {
                             SharedPreferences.Editor editor = getSharedPreferences("oob_login", MODE_PRIVATE).edit();
                             if (data.has("data")) {
@@ -313,7 +313,7 @@ public class LoginActivity extends FragmentActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (RESPONSE.code() >= 400) {
+                    } else if (mResponse.code() >= 400) {
                         errorScreen(data.getString("message"));
                     } else {
                         // Codes from 201 to 399 show the raw JSON.

@@ -17,7 +17,7 @@ import okhttp3.Response;
 //sign out the user
 public class Logout extends AsyncTask<String, String, String> {
 
-    Response RESPONSE;
+    Response mResponse;
     Context mContext;
     String mToken;
 
@@ -45,8 +45,8 @@ public class Logout extends AsyncTask<String, String, String> {
                         .url(apiUrl)
                         .post(RequestBody.create(null, new byte[0]))
                         .build();
-                RESPONSE = client.newCall(request).execute();
-                RESPONSE.close();
+                mResponse = client.newCall(request).execute();
+                mResponse.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -36,14 +36,14 @@ public class ResetPassActivity extends FragmentActivity {
 
     EditText mPassword, mRepeatPassword;
     String mPw, mRePw;
-    Button snp;
+    Button setPassButton;
     /**
      * Both start false, as the fields start hidden, so the first tap on each eye icon shows the
      * password.
      */
     private boolean mEye1 = false, mEye2 = false;
     String hash;
-    Response RESPONSE;
+    Response mResponse;
     String mBody;
 
     //Code when changing passwords
@@ -62,8 +62,8 @@ public class ResetPassActivity extends FragmentActivity {
         mRepeatPassword = findViewById(R.id.resetRepeatPass);
         mRepeatPassword.setTypeface(tf);
 
-        snp = findViewById(R.id.resetPassButton);
-        snp.setTypeface(tf);
+        setPassButton = findViewById(R.id.resetPassButton);
+        setPassButton.setTypeface(tf);
     }
 
     public void eyeFirstClick(View v) {
@@ -132,8 +132,8 @@ public class ResetPassActivity extends FragmentActivity {
                             .post(postParam.build())
                             .build();
 
-                    RESPONSE = client.newCall(request).execute();
-                    mBody = RESPONSE.body().string();
+                    mResponse = client.newCall(request).execute();
+                    mBody = mResponse.body().string();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -142,7 +142,7 @@ public class ResetPassActivity extends FragmentActivity {
             } else {
                 return null;
             }
-            return RESPONSE;
+            return mResponse;
         }
 
         @Override
@@ -154,7 +154,7 @@ public class ResetPassActivity extends FragmentActivity {
                     // The body, read in doInBackground, is shared by every status branch; non-JSON
                     // bodies are only logged.
                     JSONObject data = new JSONObject(mBody);
-                    if (RESPONSE.code() == 200) {
+                    if (mResponse.code() == 200) {
                         // Navigation happens only when the 200 reply has "message"; without it the
                         // screen stays open.
                         if (data.has("message")) {
@@ -165,13 +165,13 @@ public class ResetPassActivity extends FragmentActivity {
                             startActivity(login);
                             finish();
                         }
-                    } else if (RESPONSE.code() >= 400) {
+                    } else if (mResponse.code() >= 400) {
                         if (data.has("message")) {
                             Toast.makeText(ResetPassActivity.this, data.getString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // For codes between 201 and 399, only the number is shown.
-                        Toast.makeText(ResetPassActivity.this, String.valueOf(RESPONSE.code()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ResetPassActivity.this, String.valueOf(mResponse.code()), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

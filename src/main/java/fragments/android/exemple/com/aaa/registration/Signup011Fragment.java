@@ -44,7 +44,7 @@ public class Signup011Fragment extends Fragment {
         String mBirthDate,
         String mLanguage);
     }
-    private Fragment011Listener mListener2;
+    private Fragment011Listener mListener;
 
     @Override
     public void onAttach(Context context){
@@ -52,7 +52,7 @@ public class Signup011Fragment extends Fragment {
         // The host must implement Fragment011Listener. Attaching to any other context fails right
         // away, so a wrong host shows up at attach time and not on the Next tap.
         if (context instanceof Fragment011Listener){
-            mListener2 = (Fragment011Listener) context;
+            mListener = (Fragment011Listener) context;
         } else {
             throw new AssertionError();
         }
@@ -157,8 +157,8 @@ public class Signup011Fragment extends Fragment {
                 Toast.makeText(getActivity(),"Please enter all the requested information", Toast.LENGTH_SHORT).show();
                 return;
             }else{
-                if (mListener2 != null) {
-                    mListener2.onFragment011Finish(mCountryCode, mPhoneNumber, mHomeTown, mBirthDate, mLanguage);
+                if (mListener != null) {
+                    mListener.onFragment011Finish(mCountryCode, mPhoneNumber, mHomeTown, mBirthDate, mLanguage);
                 } else {
                     throw new AssertionError();
                 }

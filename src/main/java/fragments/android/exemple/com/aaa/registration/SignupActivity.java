@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class SignupActivity extends FragmentActivity implements Signup010Fragment.Fragment010Listener,
         DisclaimerFragment.FragmentDisclamerListener,
         Signup011Fragment.Fragment011Listener{
-    private Response RESPONSE;
+    private Response mResponse;
     private String mBody;
     public static final String FRAGMENT_TAG = "fragment_tag";
     private String mSex;
@@ -137,8 +137,8 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
                             .url(All.getApiAdr(SignupActivity.this) + "user/register")
                             .post(postParam.build())
                             .build();
-                    RESPONSE = new OkHttpClient().newCall(request).execute();
-                    mBody = RESPONSE.body().string();
+                    mResponse = new OkHttpClient().newCall(request).execute();
+                    mBody = mResponse.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -146,7 +146,7 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
             } else {
                 return null;
             }
-            return RESPONSE;
+            return mResponse;
         }
 
         @Override
@@ -158,7 +158,7 @@ public class SignupActivity extends FragmentActivity implements Signup010Fragmen
                     if (data.has("message")) {
                         Toast.makeText(SignupActivity.this, data.getString("message"), Toast.LENGTH_SHORT).show();
                     }
-                    if (RESPONSE.code() == 200) {
+                    if (mResponse.code() == 200) {
                         startActivity(new Intent(SignupActivity.this, LoginActivity.class));
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         finish();

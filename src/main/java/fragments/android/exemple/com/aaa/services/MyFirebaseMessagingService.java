@@ -43,7 +43,7 @@ import org.jetbrains.annotations.NotNull;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FirebaseMesageService";
-    Response RESPONSE;
+    Response mResponse;
     Bitmap mBitmap;
 
     @Override
@@ -99,12 +99,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sendNotification(messageTitle, messageBody, type, id_user, id_event);
     }
 
-    private void sendNotification(String messageTitle, String messageBody, String tip, String id_user, String id_event) {
+    private void sendNotification(String messageTitle, String messageBody, String type, String id_user, String id_event) {
 
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("id_user", id_user);
-        intent.putExtra("notification_type", tip);
+        intent.putExtra("notification_type", type);
         intent.putExtra("id_event", id_event);
         // Tapping opens SplashActivity. FLAG_ONE_SHOT lets this pending intent be sent only once;
         // FLAG_UPDATE_CURRENT gives it this message's extras in place of an earlier message's.
@@ -169,13 +169,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(!Connection.connectedToTheInternet(getApplicationContext()))
                 return null;
             try {
-                String SERVER_URL = All.getApiAdr(getApplicationContext()) + "avl/user";
+                String serverUrl = All.getApiAdr(getApplicationContext()) + "avl/user";
 
 
-                final String PUSH_TOKEN = sPreferences.getString("REG FIREBASE TOKEN", "");
+                final String pushToken = sPreferences.getString("REG FIREBASE TOKEN", "");
 
                 FormBody formBody = new FormBody.Builder()
-                        .add("android_push_token", PUSH_TOKEN)
+                        .add("android_push_token", pushToken)
                         .build();
 
                 OkHttpClient client = new OkHttpClient();
@@ -184,22 +184,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Request request = new Request.Builder()
                         .header("Authorization", sPreferences.getString("token", ""))
                         .put(formBody)
-                        .url(SERVER_URL)
+                        .url(serverUrl)
                         .build();
 
-                RESPONSE = client.newCall(request).execute();
-                RESPONSE.close();
+                mResponse = client.newCall(request).execute();
+                mResponse.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
-            return RESPONSE;
+            return mResponse;
         }
 
         @Override
-        protected void onPostExecute(Response _RESPONSE) {
-            Log.d(TAG, "Send token RESPONSE: " + _RESPONSE);
-            super.onPostExecute(_RESPONSE);
+        protected void onPostExecute(Response response) {
+            Log.d(TAG, "Send token RESPONSE: " + response);
+            super.onPostExecute(response);
         }
     }
 }
