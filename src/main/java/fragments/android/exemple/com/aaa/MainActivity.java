@@ -466,10 +466,6 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
         } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
 
             if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
-                if (requestCode != FILECHOOSER_RESULTCODE || mUploadMessage == null) {
-                    return;
-                }
-
                 Uri result = null;
 
                 if (resultCode == RESULT_OK) {
@@ -500,12 +496,11 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
 
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,
                 ".jpg",
                 storageDir
         );
-        return imageFile;
     }
 
     public class ChromeClient extends WebChromeClient {
@@ -677,13 +672,13 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ShortcutBadger.applyCount(getApplicationContext(),All. getNotNum());
+                ShortcutBadger.applyCount(getApplicationContext(),All.getNotNum());
             }
             if (msg != null && msg.equals("display_sleep_off")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);;
+                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 });
             }
@@ -706,8 +701,6 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
             SharedPreferences sharedPref = getSharedPreferences("oob_login", Context.MODE_PRIVATE);
             if (Connection.connectedToTheInternet(MainActivity.this)) {
                 try {
-                    String a = All.getApiAdr(MainActivity.this) + "avl/user";
-
                     RequestBody formBody = new FormBody.Builder()
                             .add("android_push_token", sharedPref.getString("REG FIREBASE TOKEN", ""))
                             .build();
@@ -715,7 +708,7 @@ public class MainActivity extends FragmentActivity implements NavigationView.OnN
                     Request request = new Request.Builder()
                             .header("Authorization", sharedPref.getString("token", ""))
                             .put(formBody)
-                            .url(a)
+                            .url(All.getApiAdr(MainActivity.this) + "avl/user")
                             .build();
 
                     Response response = new OkHttpClient().newCall(request).execute();

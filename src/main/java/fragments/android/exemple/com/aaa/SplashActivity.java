@@ -130,10 +130,9 @@ public class SplashActivity extends FragmentActivity {
         protected Response doInBackground(String... uri) {
             SharedPreferences pref = getSharedPreferences("oob_login", Context.MODE_PRIVATE);
             // Without connectivity no request is made, and the field keeps its previous value.
-            boolean ok = Connection.connectedToTheInternet(SplashActivity.this);
-            if (ok) {
+            if (Connection.connectedToTheInternet(SplashActivity.this)) {
                 try {
-                    final String url = All.getApiAdr(SplashActivity.this) + "user/" + "check";
+                    final String url = All.getApiAdr(SplashActivity.this) + "user/check";
                     final String authToken = pref.getString("token", "");
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder()

@@ -135,13 +135,11 @@ public class LoginActivity extends FragmentActivity {
     }
 
     public void clickSignup(View v) {
-        Intent snp = new Intent(this, SignupActivity.class);
-        startActivity(snp);
+        startActivity(new Intent(this, SignupActivity.class));
     }
 
     public void clickForgotPass(View v) {
-        Intent fp = new Intent(this, ForgotPassActivity.class);
-        startActivity(fp);
+        startActivity(new Intent(this, ForgotPassActivity.class));
     }
 
     //This method displays the error message and display stroke around fields
@@ -317,8 +315,7 @@ public class LoginActivity extends FragmentActivity {
                         errorScreen(data.getString("message"));
                     } else {
                         // Codes from 201 to 399 show the raw JSON.
-                        String error = data.toString();
-                        Toast.makeText(LoginActivity.this, error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LoginActivity.this, data.toString(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -38,10 +38,9 @@ public class Logout extends AsyncTask<String, String, String> {
                 apiUrl += "user/logout";
                 // The token handed in goes into Authorization as is, with no scheme prefix, on an
                 // empty POST body. The stored one may already be "logout" by now.
-                String userToken = mToken;
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .header("Authorization", userToken)
+                        .header("Authorization", mToken)
                         .url(apiUrl)
                         .post(RequestBody.create(null, new byte[0]))
                         .build();

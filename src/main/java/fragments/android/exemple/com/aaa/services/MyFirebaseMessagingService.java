@@ -78,7 +78,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String id_event     = null;
         String type         = null;
 
-        if (remoteMessage.getData().containsKey("sound")) { }
         if (remoteMessage.getData().containsKey("image")) { image = remoteMessage.getData().get("image"); }
         if (remoteMessage.getData().containsKey("id_user")) { id_user = remoteMessage.getData().get("id_user"); }
         if (remoteMessage.getData().containsKey("id_event")) { id_event = remoteMessage.getData().get("id_event"); }
